@@ -25,27 +25,27 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage)
     {
-        Log.d("FirebaseMessage", "Message data payload: " + remoteMessage.b());
-        if(remoteMessage.b().size() > 0)
-            Log.d("FirebaseMessage", "Message data payload: " + remoteMessage.b());
+        Log.d("FirebaseMessage", "Message data payload: " + remoteMessage.getData());
+        if(remoteMessage.getData().size() > 0)
+            Log.d("FirebaseMessage", "Message data payload: " + remoteMessage.getData());
         // Messages with only a data payload are logged and never shown to the user.
-        if(remoteMessage.c() != null)
+        if(remoteMessage.getNotification() != null)
         {
-            Log.d("FirebaseMessage", "Message Notification Body: " + remoteMessage.c().b);
+            Log.d("FirebaseMessage", "Message Notification Body: " + remoteMessage.getNotification().getBody());
             // "west" is tested before "mitte", so a text containing both gets id 3. Each keyword
             // maps to a fixed id, so a new warning replaces the previous one with the same id
             // instead of stacking.
-            if(remoteMessage.c().a.contains("west"))
+            if(remoteMessage.getNotification().getTitle().contains("west"))
             {
-                showStormWarning(remoteMessage.c(), 3);
+                showStormWarning(remoteMessage.getNotification(), 3);
             }
-            else if(remoteMessage.c().a.contains("mitte"))
+            else if(remoteMessage.getNotification().getTitle().contains("mitte"))
             {
-                showStormWarning(remoteMessage.c(), 2);
+                showStormWarning(remoteMessage.getNotification(), 2);
             }
             else
             {
-                showStormWarning(remoteMessage.c(), 1);
+                showStormWarning(remoteMessage.getNotification(), 1);
             }
         }
     }
@@ -58,28 +58,21 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
     {
         // On Android 8 and later the notification only appears if a channel with this id exists.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(getBaseContext(), "Sturmwarnungen");
-        builder.a(true);
-        builder.N.icon = R.drawable.bodensee;
+        builder.setAutoCancel(true);
+        builder.setSmallIcon(R.drawable.bodensee);
         // Vibration patterns alternate off and on durations: no delay, then 500 ms of vibration.
-        builder.N.vibrate = new long[]{0, 500};
-        builder.N.ledARGB = Color.BLUE;
-        builder.N.ledOnMS = 3000;
-        builder.N.ledOffMS = 3000;
-        // lights are only shown when both on and off durations are set
-        int showLights = builder.N.ledOnMS == 0 || builder.N.ledOffMS == 0 ? 0 : Notification.FLAG_SHOW_LIGHTS;
-        // Because & binds tighter than |, every other flag is kept, and only FLAG_SHOW_LIGHTS is
-        // set or cleared according to showLights.
-        builder.N.flags = showLights | builder.N.flags & ~Notification.FLAG_SHOW_LIGHTS;
-        builder.a(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-        builder.c(notification.a);
-        builder.b(notification.b);
+        builder.setVibrate(new long[]{0, 500});
+        builder.setLights(Color.BLUE, 3000, 3000);
+        builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+        builder.setContentTitle(notification.getTitle());
+        builder.setContentText(notification.getBody());
         // Request code 0 with FLAG_UPDATE_CURRENT means every warning shares one PendingIntent,
         // and all of them open MainActivity.
-        builder.f = PendingIntent.getActivity(getBaseContext(), 0, new Intent(getBaseContext(), MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
+        builder.setContentIntent(PendingIntent.getActivity(getBaseContext(), 0, new Intent(getBaseContext(), MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT));
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // If the service lookup returns null, nothing is posted.
         if(notificationManager != null)
-            notificationManager.notify(id, builder.a());
+            notificationManager.notify(id, builder.build());
     }
 }

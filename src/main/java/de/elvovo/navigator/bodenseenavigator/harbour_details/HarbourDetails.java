@@ -27,10 +27,8 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.widget.NestedScrollView;
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.FragmentManagerImpl;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -102,8 +100,8 @@ public class HarbourDetails extends AppCompatActivity implements View.OnClickLis
         setSupportActionBar(toolbar);
 
         // The action bar can be null; the call is skipped in that case.
-        if (p() != null)
-            p().c(true);
+        if (getSupportActionBar() != null)
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // log into firebase analytics, send screenname
         FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
@@ -192,15 +190,10 @@ public class HarbourDetails extends AppCompatActivity implements View.OnClickLis
                 dialog.harbourName = harbourName; // set arguments for dialogfragment
                 dialog.city = phase;
                 dialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.DialogFragment);
-                dialog.g(true);
-                FragmentManager manager = k();
+                dialog.setCancelable(true);
+                FragmentManager manager = getSupportFragmentManager();
                 // show fragment
-                dialog.fa = false;
-                dialog.ga = true;
-                FragmentTransaction transaction = manager.a();
-                ((BackStackRecord) transaction).a(0, dialog, "ReportErrorDialog", 1);
-                transaction.a();
-                new BackStackRecord((FragmentManagerImpl) manager).a();
+                dialog.show(manager, "ReportErrorDialog");
                 return true;
         }
         return super.onOptionsItemSelected(item);
@@ -279,7 +272,7 @@ public class HarbourDetails extends AppCompatActivity implements View.OnClickLis
                 case R.id.buCall:
                     if (harbour.phone == null)
                     {
-                        Snackbar.make(v, R.string.text_no_known_phone_number, Snackbar.LENGTH_LONG).f();
+                        Snackbar.make(v, R.string.text_no_known_phone_number, Snackbar.LENGTH_LONG).show();
                         return;
                     }
                     Uri number = Uri.parse("tel:" + harbour.phone);
@@ -289,7 +282,7 @@ public class HarbourDetails extends AppCompatActivity implements View.OnClickLis
                 case R.id.buWeb:
                     if (harbour.website == null)
                     {
-                        Snackbar.make(v, R.string.text_no_known_website, Snackbar.LENGTH_LONG).f();
+                        Snackbar.make(v, R.string.text_no_known_website, Snackbar.LENGTH_LONG).show();
                         return;
                     }
                     intent = new Intent(Intent.ACTION_VIEW, Uri.parse(harbour.website));
@@ -299,7 +292,7 @@ public class HarbourDetails extends AppCompatActivity implements View.OnClickLis
                     // A coordinate of exactly 0.0 on either axis counts as an unknown location.
                     if (harbour.latitude == 0.0 || harbour.longitude == 0.0)
                     {
-                        Snackbar.make(v, R.string.text_no_known_location, Snackbar.LENGTH_LONG).f();
+                        Snackbar.make(v, R.string.text_no_known_location, Snackbar.LENGTH_LONG).show();
                         return;
                     }
 
@@ -597,7 +590,7 @@ public class HarbourDetails extends AppCompatActivity implements View.OnClickLis
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position)
         {
             FacilityViewHolder facilityHolder = (FacilityViewHolder) holder;
-            facilityHolder.text.setText(harbour.facilities.get(facilityHolder.c()));
+            facilityHolder.text.setText(harbour.facilities.get(facilityHolder.getAdapterPosition()));
         }
 
         @Override
