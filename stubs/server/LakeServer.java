@@ -1,3 +1,7 @@
+// Stand-in for the app's server, which can't be had here. It serves on localhost the harbours
+// and the lake level of stubs/harbours.json (one entry a line), an air view image per harbour
+// (stubs/airview.png), and keeps own depth measurements in memory.
+// Start it from the project's root: java stubs/server/LakeServer.java
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -16,12 +20,6 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/**
- * Stand-in for the app's server, which can't be had here. It serves on localhost the harbours
- * and the lake level of stubs/harbours.json (one entry a line), an air view image per harbour
- * (stubs/airview.png), and keeps own depth measurements in memory.
- * Start it from the project's root: java stubs/server/LakeServer.java
- */
 public class LakeServer
 {
     public static final int PORT = 8471;

@@ -75,11 +75,11 @@ public class HarbourDetailsTest
         return Robolectric.buildActivity(HarbourDetails.class, intent).setup().get();
     }
 
-    /** Opens a harbour and waits until the server's data and lake level are shown. */
+    /** Opens a harbour and waits for the lake level and the air view, which follows the server's data. */
     public static HarbourDetails open(int id) throws InterruptedException
     {
         HarbourDetails activity = start(id);
-        until(() -> activity.harbour.lastUpdated != null && activity.waterDepthData.offset == 35);
+        until(() -> activity.waterDepthData.offset == 35 && activity.findViewById(R.id.topBarImages).getBackground() instanceof BitmapDrawable);
         return activity;
     }
 
@@ -101,7 +101,6 @@ public class HarbourDetailsTest
         assertEquals(3, activity.facilitiesList.getAdapter().getItemCount());
         assertEquals(View.VISIBLE, activity.gasStationTitle.getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.txtOfflineData).getVisibility());
-        until(() -> activity.findViewById(R.id.topBarImages).getBackground() instanceof BitmapDrawable);
     }
 
     @Test
