@@ -127,7 +127,10 @@ public class HarbourLoader extends AsyncTask<Void, Object, Integer>
             harbour.facilities.add(facilities.getString(i));
         JSONArray depths = json.getJSONArray("waterDepths");
         for (int i = 0; i < depths.length(); i++)
-            harbour.waterDepths.add(new DepthMeasurement((float) depths.getJSONObject(i).getDouble("depth"), depths.getJSONObject(i).optString("date", null)));
+        {
+            JSONObject depth = depths.getJSONObject(i);
+            harbour.waterDepths.add(new DepthMeasurement((float) depth.getDouble("depth"), depth.optString("date", null)));
+        }
         harbour.lastUpdated = lastUpdated;
         return harbour;
     }

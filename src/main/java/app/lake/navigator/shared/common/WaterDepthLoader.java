@@ -44,8 +44,9 @@ public class WaterDepthLoader
                 {
                     JSONObject json = new JSONObject(HarbourLoader.read(HarbourLoader.open(appContext, "GET", "level")));
                     Date date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mmZ", Locale.US).parse(json.getString("date"));
-                    prefs.edit().putInt("offset", json.getInt("offset")).putLong("date", date.getTime()).apply();
-                    return new WaterDepthLoader(json.getInt("offset"), date);
+                    WaterDepthLoader level = new WaterDepthLoader(json.getInt("offset"), date);
+                    prefs.edit().putInt("offset", level.offset).putLong("date", date.getTime()).apply();
+                    return level;
                 }
                 catch (IOException | JSONException | ParseException e)
                 {
