@@ -35,11 +35,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
             // "west" is tested before "mitte", so a text containing both gets id 3. Each keyword
             // maps to a fixed id, so a new warning replaces the previous one with the same id
             // instead of stacking.
-            if(remoteMessage.getNotification().getTitle().contains("west"))
+            if(remoteMessage.getNotification().getTitle() != null && remoteMessage.getNotification().getTitle().contains("west"))
             {
                 showStormWarning(remoteMessage.getNotification(), 3);
             }
-            else if(remoteMessage.getNotification().getTitle().contains("mitte"))
+            else if(remoteMessage.getNotification().getTitle() != null && remoteMessage.getNotification().getTitle().contains("mitte"))
             {
                 showStormWarning(remoteMessage.getNotification(), 2);
             }

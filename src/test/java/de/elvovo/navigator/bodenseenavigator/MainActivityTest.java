@@ -3,6 +3,7 @@ package de.elvovo.navigator.bodenseenavigator;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -54,6 +55,8 @@ public class MainActivityTest
         assertEquals("Bodensee west", title(3));
 
         service.onMessageReceived(message("Bodensee mitte"));
+        service.onMessageReceived(message(null));
+        assertNull(title(1));
         service.onMessageReceived(message("Bodensee ost"));
         assertEquals("Bodensee mitte", title(2));
         assertEquals("Bodensee ost", title(1));
