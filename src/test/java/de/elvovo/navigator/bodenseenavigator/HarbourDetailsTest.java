@@ -11,6 +11,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.view.InflateException;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -31,6 +33,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowToast;
@@ -127,6 +132,23 @@ public class HarbourDetailsTest
         assertEquals("Keine Internetverbindung", ShadowToast.getTextOfLatestToast());
 
         assertTrue(Robolectric.buildActivity(HarbourDetails.class).setup().get().isFinishing());
+    }
+
+    @Implements(LayoutInflater.class)
+    public static class ShadowFailingInflater
+    {
+        @Implementation
+        protected View inflate(int resource, ViewGroup root, boolean attachToRoot)
+        {
+            throw new InflateException();
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowFailingInflater.class)
+    public void layoutThatFailsToInflateClosesTheScreen()
+    {
+        assertTrue(Robolectric.buildActivity(HarbourDetails.class).create().get().isFinishing());
     }
 
     @Test

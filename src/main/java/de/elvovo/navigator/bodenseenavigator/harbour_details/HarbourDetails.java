@@ -94,6 +94,7 @@ public class HarbourDetails extends AppCompatActivity implements View.OnClickLis
             e.printStackTrace();
             Toast.makeText(getBaseContext(), getString(R.string.error_not_enough_free_ram), Toast.LENGTH_LONG).show();
             finish();
+            return;
         }
 
         Toolbar toolbar = findViewById(R.id.toolbar);
