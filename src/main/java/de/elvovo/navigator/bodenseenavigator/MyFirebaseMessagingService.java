@@ -1,6 +1,5 @@
 package de.elvovo.navigator.bodenseenavigator;
 
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;

@@ -28,8 +28,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.widget.NestedScrollView;
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -130,7 +128,7 @@ public class HarbourDetails extends AppCompatActivity implements View.OnClickLis
         bundle.putString("item_id", String.valueOf(harbour.id));
         mFirebaseAnalytics.logEvent("opened_harbour", bundle);
 
-        depthAddInfo = (TextView) findViewById(R.id.txtTiefeAddInfo);
+        depthAddInfo = findViewById(R.id.txtTiefeAddInfo);
         SpannableString content = new SpannableString(getString(R.string.text_add_own_measure));
         content.setSpan(new UnderlineSpan(), 0, content.length(), 0);
         depthAddInfo.setText(content);
@@ -185,16 +183,13 @@ public class HarbourDetails extends AppCompatActivity implements View.OnClickLis
                 finish();
                 return true;
             case R.id.action_harbour_contact:
-                final String harbourName = harbour.name;
-                final String phase = harbour.city;
                 ReportErrorDialog dialog = new ReportErrorDialog();
-                dialog.harbourName = harbourName; // set arguments for dialogfragment
-                dialog.city = phase;
+                dialog.harbourName = harbour.name; // set arguments for dialogfragment
+                dialog.city = harbour.city;
                 dialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.DialogFragment);
                 dialog.setCancelable(true);
-                FragmentManager manager = getSupportFragmentManager();
                 // show fragment
-                dialog.show(manager, "ReportErrorDialog");
+                dialog.show(getSupportFragmentManager(), "ReportErrorDialog");
                 return true;
         }
         return super.onOptionsItemSelected(item);
@@ -223,7 +218,7 @@ public class HarbourDetails extends AppCompatActivity implements View.OnClickLis
         // show guests data, prices and contact data
         setTextOrNoData(harbour.guestInfo, guestsText);
         setTextOrNoData(harbour.prices, pricesText);
-        setTextOrNoData(harbour.contact, (TextView) findViewById(R.id.txtKontakt));
+        setTextOrNoData(harbour.contact, findViewById(R.id.txtKontakt));
 
         // show environment
         showSection(harbour.environment, environmentTitle, environmentText, environmentSeperator);
@@ -350,8 +345,7 @@ public class HarbourDetails extends AppCompatActivity implements View.OnClickLis
                     toggleSection(imageView, new TextView[]{findViewById(R.id.txtGaeste)});
                     break;
                 case R.id.titleGasStation:
-                    short gasStationPrice = harbour.gasStation;
-                    new GasStationDialog(this, gasStationPrice).show();
+                    new GasStationDialog(this, harbour.gasStation).show();
                     return;
                 case R.id.titleTiefe:
                     imageView = findViewById(R.id.icTiefe);
@@ -510,11 +504,11 @@ public class HarbourDetails extends AppCompatActivity implements View.OnClickLis
     public final void showWaterDepth()
     {
         // convert water depth
-        float padding = waterDepthData.offset / 100f; // offset added to each measured water depth
+        float offset = waterDepthData.offset / 100f; // offset added to each measured water depth
         String waterDepthHtml = "<b>Hafeneinfahrt</b><br />";
         for (DepthMeasurement pair : harbour.waterDepths)
         {
-            waterDepthHtml += p.a(pair.depth + padding, 2) + "m";
+            waterDepthHtml += p.a(pair.depth + offset, 2) + "m";
             if (pair.date != null)
                 waterDepthHtml += " &emsp&emsp(" + pair.date.substring(5, 7) + '/' + pair.date.substring(0, 4) + ")";
             waterDepthHtml += "<br />";
