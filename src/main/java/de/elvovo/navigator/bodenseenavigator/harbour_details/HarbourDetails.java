@@ -31,14 +31,13 @@ import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.c.a.a.d.b.p;
-
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import app.lake.navigator.shared.common.GasStationDialog;
 import app.lake.navigator.shared.common.HarbourData;
 import app.lake.navigator.shared.common.HarbourLoader;
+import app.lake.navigator.shared.common.MathUtils;
 import app.lake.navigator.shared.common.WaterDepthLoader;
 import app.lake.navigator.shared.depth.model.DepthMeasurement;
 import app.lake.navigator.shared.details.AddDepthClickListener;
@@ -508,7 +507,7 @@ public class HarbourDetails extends AppCompatActivity implements View.OnClickLis
         String waterDepthHtml = "<b>Hafeneinfahrt</b><br />";
         for (DepthMeasurement pair : harbour.waterDepths)
         {
-            waterDepthHtml += p.a(pair.depth + offset, 2) + "m";
+            waterDepthHtml += MathUtils.round(pair.depth + offset, 2) + "m";
             if (pair.date != null)
                 waterDepthHtml += " &emsp&emsp(" + pair.date.substring(5, 7) + '/' + pair.date.substring(0, 4) + ")";
             waterDepthHtml += "<br />";

@@ -1,11 +1,11 @@
-package c.c.a.a.d.b;
+package app.lake.navigator.shared.common;
 
 /**
  * Rounds a value to a number of decimals.
  */
-public class p
+public class MathUtils
 {
-    public static float a(float value, int decimals)
+    public static float round(float value, int decimals)
     {
         float factor = (float) Math.pow(10, decimals);
         return Math.round(value * factor) / factor;
